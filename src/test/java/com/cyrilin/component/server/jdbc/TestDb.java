@@ -4,11 +4,17 @@ import com.tplus.transform.util.sql.connection.ConnectionInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
-/** Writes a db.xml for the tests and reads it back the way the library's callers do. */
-final class DbXml {
+/** Writes a db.xml for the tests, reads it back the way the library's callers do, and works a table t(id). */
+final class TestDb {
 
-    private DbXml() {
+    private TestDb() {
     }
 
     /** A connection to an H2 in-memory database of the given name, with property elements inside. */
@@ -32,5 +38,22 @@ final class DbXml {
         } finally {
             System.clearProperty("db.xml");
         }
+    }
+
+    static void insert(Connection con, int id) throws SQLException {
+        try (PreparedStatement statement = con.prepareStatement("insert into t(id) values (?)")) {
+            statement.setInt(1, id);
+            statement.executeUpdate();
+        }
+    }
+
+    static List<Integer> ids(Connection con) throws SQLException {
+        List<Integer> ids = new ArrayList<Integer>();
+        try (ResultSet rows = con.createStatement().executeQuery("select id from t order by id")) {
+            while (rows.next()) {
+                ids.add(rows.getInt(1));
+            }
+        }
+        return ids;
     }
 }
