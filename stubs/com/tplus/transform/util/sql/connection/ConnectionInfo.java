@@ -1,9 +1,11 @@
 // Stand-in for the server runtime's connection settings: one <connection> of a db.xml file.
 package com.tplus.transform.util.sql.connection;
 
+import java.io.Serializable;
 import java.util.Properties;
 
-public class ConnectionInfo {
+@SuppressWarnings("serial")
+public class ConnectionInfo implements Serializable {
 
 	String name;
 	String driverClass;

@@ -11,6 +11,8 @@ import com.tplus.transform.util.sql.connection.ConnectionPoolStatus;
 import com.tplus.transform.util.sql.connection.ConnectionXML;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -58,6 +60,13 @@ public abstract class AbstractJDBCDriverConnectionPool implements ConnectionPool
 
 	public AbstractJDBCDriverConnectionPool() {
 		super();
+	}
+
+	// Connections are not serialized, so a deserialized pool starts with empty queues.
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		freeConnections = new LinkedList<Connection>();
+		inuseConnections = new ArrayList<Connection>();
 	}
 
 	@Override
@@ -208,6 +217,11 @@ public abstract class AbstractJDBCDriverConnectionPool implements ConnectionPool
 			// with maxWaitMillis 500 and 200 ms elapsed, it waits 300 ms. wait releases this
 			// monitor, so releaseConnection can run meanwhile.
 			while (freeConnections.isEmpty()) {
+				// A corrupted release frees a slot under maxSize, which is filled with a new
+				// connection unless the pool was closed meanwhile.
+				if (getStatus() != ConnectionPoolStatus.CLOSED && getConnectionCount() < maxSize) {
+					return connect();
+				}
 				long elapsed = System.currentTimeMillis() - startTime;
 				if (elapsed >= maxWaitMillis) {
 					break;
@@ -249,8 +263,9 @@ public abstract class AbstractJDBCDriverConnectionPool implements ConnectionPool
 
 	protected Connection connect() throws SQLException {
 		Properties props = connectionInfo.getDriverProperties();
+		Connection con = null;
 		try {
-			Connection con = driver.connect(connectionStr, props);
+			con = driver.connect(connectionStr, props);
 			if (con == null) {
 				throw new SQLException("Error connecting to " + connectionInfo.getURL() + " as " + connectionInfo.getUserName());
 			} else {
@@ -264,6 +279,10 @@ public abstract class AbstractJDBCDriverConnectionPool implements ConnectionPool
 			}
 		} catch (SQLException e) {
 			log.debug("Error connecting to " + connectionInfo.getURL() + " as " + connectionInfo.getUserName(), e);
+			// A connection the driver opened but that rejected its settings is not kept open.
+			if (con != null) {
+				con.close();
+			}
 			throw e;
 		}
 
@@ -278,7 +297,7 @@ public abstract class AbstractJDBCDriverConnectionPool implements ConnectionPool
 			// the next requests open new ones. With the default of one hour, a request two hours
 			// after the last one empties the free queue first.
 			if ((currentUsage - lastUsage) > inactivityTimeout) { // inactive longer than the inactivity timeout.
-				if (freeConnections.isEmpty()) {
+				if (!freeConnections.isEmpty()) {
 					purgeInfo("Purging connections on timeout");
 				}
 				closeFreeConnections(null);
@@ -308,7 +327,7 @@ public abstract class AbstractJDBCDriverConnectionPool implements ConnectionPool
 		initInstance();
 		if (inuseConnections.remove(con)) {
 			// A corrupted connection is closed rather than reused. Its slot then counts as free
-			// capacity for a new connect.
+			// capacity for a new connect, and waiting callers are woken to take it.
 			if (corrupted) {
 				try {
 					purgeInfo("Discarding possibly corrupted connection");
@@ -316,6 +335,7 @@ public abstract class AbstractJDBCDriverConnectionPool implements ConnectionPool
 				} catch (SQLException e) {
 					log.debug("Failed closing corrupted connection - " + e.getMessage(), e);
 				}
+				notifyAll();
 			} else {
 				freeConnections.add(con);
 				notifyAll();

@@ -10,6 +10,8 @@ import java.sql.SQLException;
 @SuppressWarnings("serial")
 public class JDBCDriverConnectionPool extends AbstractJDBCDriverConnectionPool {
 
+	// A class loader does not serialize: after deserialization the driver loads through this
+	// class's own loader.
 	private transient ClassLoader loader;
 
 	public JDBCDriverConnectionPool(ClassLoader loader) {
@@ -24,7 +26,7 @@ public class JDBCDriverConnectionPool extends AbstractJDBCDriverConnectionPool {
 	@SuppressWarnings("deprecation")
 	protected Driver loadDriver() throws SQLException, InstantiationException, IllegalAccessException {
 		try {
-			return (Driver) Class.forName(connectionInfo.getDriverClass(), true, loader).newInstance();
+			return (Driver) Class.forName(connectionInfo.getDriverClass(), true, loader != null ? loader : JDBCDriverConnectionPool.class.getClassLoader()).newInstance();
 		} catch (ClassNotFoundException e) {
 			throw new SQLException("Driver class not found " + e.getMessage(), e);
 		}

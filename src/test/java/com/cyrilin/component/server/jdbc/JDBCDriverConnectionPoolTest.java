@@ -10,7 +10,11 @@ import static org.junit.Assert.assertTrue;
 import com.tplus.transform.util.sql.connection.ConnectionInfo;
 import com.tplus.transform.util.sql.connection.ConnectionPoolStatus;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Collections;
@@ -65,12 +69,20 @@ public class JDBCDriverConnectionPoolTest {
         assertEquals(1, pool.getFreeConnectionCount());
         assertSame(second, pool.getConnection());
         assertEquals(2, pool.getInUseConnectionCount());
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(pool);
+        }
+        JDBCDriverConnectionPool copy = (JDBCDriverConnectionPool) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertFalse(copy.getConnection().isClosed());
+        copy.close();
         pool.close();
     }
 
     @Test
     public void discardsACorruptedConnection() throws Exception {
-        JDBCDriverConnectionPool pool = pool("corrupted", true, "<property name='maxSize' value='1'/><property name='maxWaitMillis' value='100'/>");
+        JDBCDriverConnectionPool pool = pool("corrupted", true, "<property name='maxSize' value='1'/><property name='maxWaitMillis' value='5000'/>");
         Connection con = pool.getConnection();
         pool.releaseConnection(con, true);
         assertTrue(con.isClosed());
@@ -80,6 +92,19 @@ public class JDBCDriverConnectionPoolTest {
         Connection next = pool.getConnection();
         assertNotSame(con, next);
         assertFalse(next.isClosed());
+
+        // A caller waiting on the full pool connects in the slot that a corrupted release frees.
+        Thread release = new Thread(() -> {
+            try {
+                Thread.sleep(200);
+                pool.releaseConnection(next, true);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        release.start();
+        assertFalse(pool.getConnection().isClosed());
+        release.join();
         pool.close();
     }
 
