@@ -79,8 +79,13 @@ public abstract class AbstractManagedConnectionPool
                     activeConnectionInfo = new ActiveConnectionInfo(currentConnection, xaResource);
                     // Enlisting before storing the info means a failed enlist leaves no map entry,
                     // so the next request tries again rather than reusing a connection the
-                    // transaction does not know about.
-                    enlist(xaResource);
+                    // transaction does not know about. The connection goes back to the pool.
+                    try {
+                        enlist(xaResource);
+                    } catch (Exception ex) {
+                        delegatePool.releaseConnection(currentConnection, false);
+                        throw ex;
+                    }
                     setActiveConnectionInfo(activeConnectionInfo);
                 }
                 // increment the lock count on this resource
@@ -155,9 +160,13 @@ public abstract class AbstractManagedConnectionPool
             } else {
                 log.warn("Releasing connection outside of transaction");
                 // The commit comes before the return to the pool so work done outside a
-                // transaction is not lost when the connection is reused.
-                con.commit();
-                delegatePool.releaseConnection(con, corrupted);
+                // transaction is not lost when the connection is reused. The connection is
+                // returned even when the commit fails.
+                try {
+                    con.commit();
+                } finally {
+                    delegatePool.releaseConnection(con, corrupted);
+                }
             }
         } catch (SQLException ex) {
             throw ex;
@@ -254,7 +263,16 @@ public abstract class AbstractManagedConnectionPool
     public void rollbackManagedConnection(Connection con) throws ResourceException {
         try {
 
-            ActiveConnectionInfo activeConnectionInfo = getActiveConnectionInfo();
+            // The info is found by its connection, as the transaction manager may roll back from a
+            // thread the transaction is not associated with, such as on a timeout.
+            ActiveConnectionInfo activeConnectionInfo = null;
+            synchronized (txToManagedConnectionMap) {
+                for (Object info : txToManagedConnectionMap.values()) {
+                    if (((ActiveConnectionInfo) info).currentConnection == con) {
+                        activeConnectionInfo = (ActiveConnectionInfo) info;
+                    }
+                }
+            }
 
             if (isDebugEnabled()) {
                 log.debug("[Rollback managed connection]- " + activeConnectionInfo);

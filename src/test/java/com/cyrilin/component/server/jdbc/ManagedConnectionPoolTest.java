@@ -75,6 +75,13 @@ public class ManagedConnectionPoolTest {
         assertEquals(1, pool.getFreeConnectionCount());
         Connection rolledBack = transaction(pool, 2, false);
         assertTrue(rolledBack.isClosed());
+        // The manager rolls back from a thread the transaction is not associated with, as on a timeout.
+        tm.begin();
+        Connection timedOut = pool.getConnection();
+        TestDb.insert(timedOut, 3);
+        pool.releaseConnection(timedOut);
+        tm.suspend().rollback();
+        assertTrue(timedOut.isClosed());
         assertEquals(0, pool.getFreeConnectionCount());
         assertEquals(0, pool.getInUseConnectionCount());
         assertEquals(Collections.singletonList(1), committedIds("managed"));
@@ -112,6 +119,17 @@ public class ManagedConnectionPoolTest {
         TestDb.insert(con, 1);
         pool.releaseConnection(con);
         assertEquals(Collections.singletonList(1), committedIds("unmanaged"));
+
+        // A failed enlist and a failed commit on release still hand the connection back.
+        tm.begin();
+        tm.setRollbackOnly();
+        assertThrows(SQLException.class, pool::getConnection);
+        tm.rollback();
+        assertEquals(0, pool.getInUseConnectionCount());
+        Connection broken = pool.getConnection();
+        broken.close();
+        assertThrows(SQLException.class, () -> pool.releaseConnection(broken, true));
+        assertEquals(0, pool.getInUseConnectionCount());
         pool.close();
     }
 }
