@@ -192,8 +192,7 @@ public abstract class AbstractJDBCDriverConnectionPool implements ConnectionPool
 		// A negative maxSize, such as the -1 default, disables the cap. With a cap, the pool
 		// counts both free and in-use connections against it.
 		if (maxSize >= 0) {
-			int currentCount = getConnectionCount();
-			isFull = (currentCount >= maxSize);
+			isFull = getConnectionCount() >= maxSize;
 		}
 		Connection con;
 		// A new connection is opened only when the pool is under its cap and nothing is free.
@@ -232,8 +231,7 @@ public abstract class AbstractJDBCDriverConnectionPool implements ConnectionPool
 			// timeout.
 			Connection con = freeConnections.poll();
 			if (con == null) {
-				int totalCount = getConnectionCount();
-				throw new SQLException("Timeout waiting for idle object[size:" + totalCount + "; busy:" + inuseConnections.size() + "; idle:" + freeConnections.size() + "]");
+				throw new SQLException("Timeout waiting for idle object[size:" + getConnectionCount() + "; busy:" + inuseConnections.size() + "; idle:" + freeConnections.size() + "]");
 			}
 			return con;
 		} catch (InterruptedException e) {
@@ -269,8 +267,7 @@ public abstract class AbstractJDBCDriverConnectionPool implements ConnectionPool
 			if (con == null) {
 				throw new SQLException("Error connecting to " + connectionInfo.getURL() + " as " + connectionInfo.getUserName());
 			} else {
-				boolean autoCommit = connectionInfo.isAutoCommit();
-				con.setAutoCommit(autoCommit);
+				con.setAutoCommit(connectionInfo.isAutoCommit());
 				Integer transactionIsolationLevel = getDefaultIsolationLevel();
 				if (transactionIsolationLevel != null) {
 					con.setTransactionIsolation(transactionIsolationLevel);
@@ -365,8 +362,7 @@ public abstract class AbstractJDBCDriverConnectionPool implements ConnectionPool
 	 */
 	@Override
 	public synchronized void closeAllConnections() throws SQLException {
-		SQLException toThrow = null;
-		toThrow = closeInUseConnections(toThrow);
+		SQLException toThrow = closeInUseConnections(null);
 		toThrow = closeFreeConnections(toThrow);
 
 		if (toThrow != null) {
@@ -421,7 +417,7 @@ public abstract class AbstractJDBCDriverConnectionPool implements ConnectionPool
 		if(forceCloseTimeout <= -1) {
 			forceCloseTimeout = getTimeoutProperty(connectionInfo,"connection-close-timeout", 10000);
 		}
-		long connectionCloseRevalidateDeleay = getTimeoutProperty(connectionInfo,"connection-close-validation-interval", 100);
+		long connectionCloseRevalidateDelay = getTimeoutProperty(connectionInfo,"connection-close-validation-interval", 100);
 		long connectionCloseIdleTimeout = getTimeoutProperty(connectionInfo, "connection-close-inactive-timeout", forceCloseTimeout);
 		
 		
@@ -434,7 +430,7 @@ public abstract class AbstractJDBCDriverConnectionPool implements ConnectionPool
 		// 10000 ms timeout and no new requests, the loop returns about 10 s after the last
 		// getConnection.
 		while (forceCloseTimeout > 0 && isConnectionPoolInUse()) {
-			Thread.sleep(connectionCloseRevalidateDeleay);
+			Thread.sleep(connectionCloseRevalidateDelay);
 
 			if(isIdle(connectionCloseIdleTimeout)) {
 				log.info(CLOSE_CONNECTION_POOL_MESSAGE + name + "' : " + "Connection close inactive timeout expired.");
@@ -463,14 +459,14 @@ public abstract class AbstractJDBCDriverConnectionPool implements ConnectionPool
 	
 	private long getTimeoutProperty(ConnectionInfo connectionInfo, String property, long defaultValue) {
 		if (connectionInfo != null) {
-			String connectionCloseTimeout = connectionInfo.getProperty(property);
+			String value = connectionInfo.getProperty(property);
 			// Values are parsed as int, so a non-numeric or out-of-range value throws
 			// NumberFormatException. Negative values are rejected.
-			long forceCloseTimeout = connectionCloseTimeout != null ? Integer.parseInt(connectionCloseTimeout) : defaultValue;
-			if (forceCloseTimeout < 0) {
+			long timeout = value != null ? Integer.parseInt(value) : defaultValue;
+			if (timeout < 0) {
 				throw new IllegalArgumentException(property + " property should not be negative.");
 			}
-			return forceCloseTimeout;
+			return timeout;
 		}
 		return defaultValue;
 	}
