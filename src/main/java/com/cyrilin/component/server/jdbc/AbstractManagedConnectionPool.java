@@ -33,7 +33,7 @@ public abstract class AbstractManagedConnectionPool
      * Keyed by the JTA Transaction object, so every thread working in the same transaction shares
      * one connection; entries are added on first use and removed when the transaction completes.
      */
-    private Map txToManagedConnectionMap = Collections.synchronizedMap(new Hashtable());
+    private Map<Transaction, ActiveConnectionInfo> txToManagedConnectionMap = Collections.synchronizedMap(new Hashtable<Transaction, ActiveConnectionInfo>());
 
 
     /**
@@ -117,11 +117,8 @@ public abstract class AbstractManagedConnectionPool
         return getConnectionImpl();
     }
 
-    private boolean debugEnabled;
-
     private boolean isDebugEnabled() {
-        debugEnabled = log.isDebugEnabled();
-        return debugEnabled;
+        return log.isDebugEnabled();
     }
 
     public void releaseConnection(Connection con) throws java.sql.SQLException {
@@ -140,7 +137,7 @@ public abstract class AbstractManagedConnectionPool
             // and returned directly.
             if ((activeConnectionInfo != null) && (activeConnectionInfo.currentConnection == con)) {
 
-                activeConnectionInfo.resourceLockCount = activeConnectionInfo.resourceLockCount - 1;
+                activeConnectionInfo.resourceLockCount--;
                 if (isDebugEnabled() && corrupted) {
                     log.debug("Release managed connection with error=" + corrupted);
                 }
@@ -267,9 +264,9 @@ public abstract class AbstractManagedConnectionPool
             // thread the transaction is not associated with, such as on a timeout.
             ActiveConnectionInfo activeConnectionInfo = null;
             synchronized (txToManagedConnectionMap) {
-                for (Object info : txToManagedConnectionMap.values()) {
-                    if (((ActiveConnectionInfo) info).currentConnection == con) {
-                        activeConnectionInfo = (ActiveConnectionInfo) info;
+                for (ActiveConnectionInfo info : txToManagedConnectionMap.values()) {
+                    if (info.currentConnection == con) {
+                        activeConnectionInfo = info;
                     }
                 }
             }
@@ -284,8 +281,7 @@ public abstract class AbstractManagedConnectionPool
 
 
         } catch (Exception ex) {
-            ResourceException resourceException = new ResourceException(ex.getMessage(), ex);
-            throw resourceException;
+            throw new ResourceException(ex.getMessage(), ex);
         }
     }
 
@@ -317,10 +313,7 @@ public abstract class AbstractManagedConnectionPool
     Transaction getActiveTransaction()
             throws javax.naming.NamingException, javax.transaction.SystemException {
 
-        TransactionManager tm = getTransactionManager();
-
-        Transaction trans = tm.getTransaction();
-        return trans;
+        return getTransactionManager().getTransaction();
     }
 
     /**
@@ -331,8 +324,7 @@ public abstract class AbstractManagedConnectionPool
 
         // With no current transaction there is nothing to look up, so the lookup returns null.
         if (transaction != null) {
-            ActiveConnectionInfo connectionInfo = (ActiveConnectionInfo) txToManagedConnectionMap.get(transaction);
-            return connectionInfo;
+            return txToManagedConnectionMap.get(transaction);
         }
         return null;
     }
@@ -343,8 +335,7 @@ public abstract class AbstractManagedConnectionPool
     ActiveConnectionInfo getActiveConnectionInfo()
             throws javax.naming.NamingException, javax.transaction.SystemException {
 
-        Transaction trans = getActiveTransaction();
-        return getTransactionConnectionInfo(trans);
+        return getTransactionConnectionInfo(getActiveTransaction());
     }
 
     /**
@@ -361,8 +352,7 @@ public abstract class AbstractManagedConnectionPool
     void setActiveConnectionInfo(ActiveConnectionInfo activeConnectionInfo)
             throws javax.naming.NamingException, javax.transaction.SystemException {
 
-        Transaction trans = getActiveTransaction();
-        setTransactionConnectionInfo(trans, activeConnectionInfo);
+        setTransactionConnectionInfo(getActiveTransaction(), activeConnectionInfo);
     }
 
     /**
@@ -376,8 +366,7 @@ public abstract class AbstractManagedConnectionPool
      * Enlist resource
      */
     private void enlist(LocalXAResource resource) throws Exception {
-        TransactionManager tm = getTransactionManager();
-        Transaction trans = tm.getTransaction();
+        Transaction trans = getActiveTransaction();
         trans.enlistResource(resource);
         // The synchronization makes sure the map entry is cleared and the connection returned once
         // the transaction finishes, whatever its outcome.
@@ -388,9 +377,7 @@ public abstract class AbstractManagedConnectionPool
      * Delist resource
      */
     private void delist(LocalXAResource resource) throws Exception {
-        TransactionManager tm = getTransactionManager();
-        Transaction trans = tm.getTransaction();
-        trans.delistResource(resource, XAResource.TMSUCCESS);
+        getActiveTransaction().delistResource(resource, XAResource.TMSUCCESS);
     }
 
     private class TxRemover implements Synchronization {
@@ -426,7 +413,7 @@ public abstract class AbstractManagedConnectionPool
     private void releaseManagedConnection(Transaction transaction) throws SQLException {
         // The entry is removed first, so even a leaked connection (count above zero) no longer
         // stays attached to the finished transaction.
-        ActiveConnectionInfo transactionConnectionInfo = (ActiveConnectionInfo) txToManagedConnectionMap.remove(transaction);
+        ActiveConnectionInfo transactionConnectionInfo = txToManagedConnectionMap.remove(transaction);
         if (isDebugEnabled()) {
             log.debug("Releasing managed connection, errors = " + transactionConnectionInfo.errors);
         }

@@ -27,8 +27,7 @@ public class ManagedJDBCDriverConnectionPool extends AbstractManagedConnectionPo
     private static JDBCDriverConnectionPool createConnectionPool(ClassLoader loader) {
         // The class loader is passed so the JDBC driver class can be found in the caller's class
         // path.
-        JDBCDriverConnectionPool dataSourceConnectionPool = new JDBCDriverConnectionPool(loader);
-        return dataSourceConnectionPool;
+        return new JDBCDriverConnectionPool(loader);
     }
 
     public void setTransactionManager(TransactionManager tm) {
