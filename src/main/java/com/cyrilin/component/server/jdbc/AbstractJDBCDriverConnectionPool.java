@@ -332,11 +332,10 @@ public abstract class AbstractJDBCDriverConnectionPool implements ConnectionPool
 				} catch (SQLException e) {
 					log.debug("Failed closing corrupted connection - " + e.getMessage(), e);
 				}
-				notifyAll();
 			} else {
 				freeConnections.add(con);
-				notifyAll();
 			}
+			notifyAll();
 		}
 	}
 
